@@ -1385,7 +1385,7 @@ public class MainActivity extends Activity implements OnClickListener {
 			// Wraps to the first entry when the current one is last, so a swipe past the end
 			// starts over at the top.
 			if (prevposition.equals(dictids.size()-1)) nextposition = 0;
-			final FrameLayout wordfind = (FrameLayout)findViewById(R.id.fav_wordlocatebar);
+			final FrameLayout wordfind = (FrameLayout)findViewById(R.id.main_wordlocatebar);
 			wordfind.setVisibility(View.GONE);
 			int cnt = 0;
 			for (int ind = 0; ind < dictids.size() ; ind++){
@@ -1481,7 +1481,7 @@ public class MainActivity extends Activity implements OnClickListener {
 			Integer nextposition = prevposition-1;
 			// Wraps to the last entry when the current one is first, the mirror of setNextWord.
 			if (prevposition.equals(0)) nextposition = dictids.size()-1;
-			final FrameLayout wordfind = (FrameLayout)findViewById(R.id.fav_wordlocatebar);
+			final FrameLayout wordfind = (FrameLayout)findViewById(R.id.main_wordlocatebar);
 			wordfind.setVisibility(View.GONE);
 			int cnt = 0;
 			

@@ -601,7 +601,7 @@ public class WordActivity extends Activity implements View.OnClickListener{
 								// the walk gets back to the current position.
 								while(appState.getDictIDAtPos(nextposition)>100000000 && prevposition != nextposition){
 									nextposition = nextposition + 1;
-									if (nextposition.equals((appState.getDictIDCount()-1))){
+									if (nextposition.equals(appState.getDictIDCount())){
 										nextposition = 0;
 									}
 								}
