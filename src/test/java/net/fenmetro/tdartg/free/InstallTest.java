@@ -130,8 +130,9 @@ public class InstallTest extends AppTestBase {
 			out.write(Files.readAllBytes(newdb.toPath()));
 		}
 		String info = new String(Files.readAllBytes(new File(site, "dictshortinfo.xml").toPath()), StandardCharsets.UTF_8)
-				.replace("\"dbversion\">1<", "\"dbversion\">2<").replace("\"dictdbsize\">16384<", "\"dictdbsize\">" + newdb.length() + "<")
-				.replace("\"dictdbzipsize\">1965<", "\"dictdbzipsize\">" + zip.length() + "<");
+				.replace("\"dbversion\">1<", "\"dbversion\">2<")
+				.replace("\"dictdbsize\">" + app.getString(R.string.dictdbsize) + "<", "\"dictdbsize\">" + newdb.length() + "<")
+				.replace("\"dictdbzipsize\">" + app.getString(R.string.dictdbzipsize) + "<", "\"dictdbzipsize\">" + zip.length() + "<");
 		Files.write(new File(site, "dictshortinfo.xml").toPath(), info.getBytes(StandardCharsets.UTF_8));
 		// Version 1 is installed where the install screen puts it, on the memory card.
 		installDictionary(new File(Environment.getExternalStorageDirectory(), "Android/data/" + app.getPackageName()));

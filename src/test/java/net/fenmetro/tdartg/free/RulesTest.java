@@ -169,7 +169,7 @@ public class RulesTest extends AppTestBase {
 		assertEquals(0, check(good));
 		assertEquals(0, prefs.getInt("updated_dbversion", 0));
 
-		String newer = good.replace("\"dbversion\">1<", "\"dbversion\">3<").replace("\"dictdbsize\">16384<", "\"dictdbsize\">20000<");
+		String newer = good.replace("\"dbversion\">1<", "\"dbversion\">3<").replace("\"dictdbsize\">" + app.getString(R.string.dictdbsize) + "<", "\"dictdbsize\">20000<");
 		assertEquals(0, check(newer.replace("</resources>", "")));
 		assertEquals(0, check(newer.replace("\"dbversion\">3<", "\"dbversion\">three<")));
 		assertEquals(0, prefs.getInt("updated_dbversion", 0));
@@ -177,6 +177,6 @@ public class RulesTest extends AppTestBase {
 		assertEquals(3, check(newer));
 		assertEquals(3, prefs.getInt("updated_dbversion", 0));
 		assertEquals(20000, prefs.getInt("updated_dictdbsize", 0));
-		assertEquals(1965, prefs.getInt("updated_dictdbzipsize", 0));
+		assertEquals(Integer.parseInt(app.getString(R.string.dictdbzipsize)), prefs.getInt("updated_dictdbzipsize", 0));
 	}
 }
