@@ -109,6 +109,21 @@ public class InstallTest extends AppTestBase {
 	}
 
 	@Test
+	public void cancelStopsTheDownload() throws Exception {
+		DBCopyActivity copy = start(DBCopyActivity.class);
+		Button install = (Button) copy.findViewById(R.id.dbc_buttonInstall);
+		install.performClick();
+		assertEquals(app.getString(R.string.cancel), install.getText().toString());
+		install.performClick();
+		idle();
+
+		assertEquals(app.getString(R.string.cancelled), text(copy, R.id.dbc_status));
+		assertEquals(app.getString(R.string.install), install.getText().toString());
+		assertTrue(install.isEnabled());
+		assertNull(shadowOf(copy).getNextStartedActivity());
+	}
+
+	@Test
 	public void withNoUsableStorageInstallIsDisabled() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		DBCopyActivity copy = start(DBCopyActivity.class);

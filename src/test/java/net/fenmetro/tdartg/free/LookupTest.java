@@ -107,6 +107,23 @@ public class LookupTest extends AppTestBase {
 	}
 
 	@Test
+	public void swipingInTheHistoryScreensSidePaneStepsThroughItsList() {
+		app.getDB().SetHistoryItemByQuery("cat", "Cat", 1, 3, false);
+		app.getDB().SetHistoryItemByQuery("tree", "Tree", 1, 8, false);
+		prefs.edit().putBoolean("showArticleNearList", true).commit();
+		HistoryActivity history = start(HistoryActivity.class);
+		ListView list = (ListView) history.findViewById(R.id.hist_listView);
+		click(list, 0);
+		TextView header = (TextView) history.findViewById(R.id.hist_wordtextView);
+		String first = header.getText().toString();
+
+		fling(history.new MyGestureDetector(), true);
+		assertEquals(list.getAdapter().getItem(1), header.getText().toString());
+		fling(history.new MyGestureDetector(), false);
+		assertEquals(first, header.getText().toString());
+	}
+
+	@Test
 	public void swipingInWordActivitySkipsSectionsAndReachesTheLastArticle() {
 		// The list [article, section, article] as MainActivity hands it over.
 		app.setDictIDs(new ArrayList<Integer>(Arrays.asList(1, 100000002, 8)));
