@@ -8,6 +8,6 @@ public class MMSDK {
     }
 
     public static int getDefaultAdId() {
-        return 1897808289;
+        return 1;
     }
 }

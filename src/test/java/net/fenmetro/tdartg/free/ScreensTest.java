@@ -44,6 +44,9 @@ public class ScreensTest extends AppTestBase {
 				"useEmbeddedFont", "contextWordSearch", "checkDBUpdates", "widgetDirection"}) {
 			assertNotNull(key, settings.findPreference(key));
 		}
+		app.isreference = true;
+		assertNotNull(start(Preferences.class).findPreference("webviewZoom"));
+		app.isreference = false;
 
 		prefs.edit().putString("listTheme", "5").putString("fontsize", "24").putBoolean("showArticleNearList", true).commit();
 		MainActivity main = start(MainActivity.class);

@@ -10,6 +10,9 @@ import android.os.Looper;
 import android.view.View;
 
 public class AdView extends View {
+    /** The error this stand-in reports with every load: no ad to show. */
+    private static final int NO_FILL = 1;
+
     private AdListener listener;
     private boolean destroyed;
 
@@ -30,7 +33,7 @@ public class AdView extends View {
     public void loadAd(AdRequest request) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
-                if (listener != null && !destroyed) listener.onAdFailedToLoad(3) /* no fill */;
+                if (listener != null && !destroyed) listener.onAdFailedToLoad(NO_FILL);
             }
         });
     }

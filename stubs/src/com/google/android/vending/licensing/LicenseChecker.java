@@ -9,8 +9,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 public class LicenseChecker {
-    /** The reason code of a refusal: not licensed. */
-    private static final int NOT_LICENSED = 0x0231;
+    /** The reason this stand-in gives with every refusal. */
+    private static final int NOT_LICENSED = 1;
 
     public LicenseChecker(Context context, ServerManagedPolicy policy, String encodedPublicKey) {
     }
