@@ -676,6 +676,10 @@ public class DBCopyActivity extends Activity {
 			int verRes = chkupd.chk(ads);
 			if( verRes > 0 ) {
 				updatedVersion = verRes;
+				SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(appState);
+				dbsize        = (long) sharedPreferences.getInt("updated_dictdbsize", 0);
+				zipDbSize     = (long) sharedPreferences.getInt("updated_dictdbzipsize", 0);
+				imagesFolderSize     = (long) sharedPreferences.getInt("updated_imagessize", 0);
 			}
 			
 			if( updatedVersion > 0 ) {

@@ -131,9 +131,8 @@ public class InstallTest extends AppTestBase {
 		assertFalse(copy.findViewById(R.id.dbc_buttonInstall).isEnabled());
 	}
 
-	@Test
-	public void aNewerVersionOnTheServerIsOfferedAndInstalled() throws Exception {
-		// Version 2 on the server, its dictionary with a word that version 1 lacks.
+	/** Puts version 2 on the server, its dictionary with a word that version 1 lacks, and returns its zip. */
+	File serveVersion2() throws Exception {
 		File newdb = new File(served.getRoot(), "dict.db");
 		SQLiteDatabase db = createDict(newdb);
 		addWord(db, 1, "zebra", "Zebra", "cebra", 1);
@@ -149,6 +148,26 @@ public class InstallTest extends AppTestBase {
 				.replace("\"dictdbsize\">" + app.getString(R.string.dictdbsize) + "<", "\"dictdbsize\">" + newdb.length() + "<")
 				.replace("\"dictdbzipsize\">" + app.getString(R.string.dictdbzipsize) + "<", "\"dictdbzipsize\">" + zip.length() + "<");
 		Files.write(new File(site, "dictshortinfo.xml").toPath(), info.getBytes(StandardCharsets.UTF_8));
+		return zip;
+	}
+
+	static void assertZebraIsListed() {
+		MainActivity main = start(MainActivity.class);
+		type(main, "ze");
+		assertEquals(Arrays.asList("Zebra"), listed((ListView) main.findViewById(R.id.main_listView)));
+	}
+
+	@Test
+	public void aFreshInstallWhileTheServerIsAVersionAheadInstallsTheNewerOne() throws Exception {
+		serveVersion2();
+		DBCopyActivity copy = start(DBCopyActivity.class);
+		assertEquals(MainActivity.class.getName(), install(copy).getComponent().getClassName());
+		assertZebraIsListed();
+	}
+
+	@Test
+	public void aNewerVersionOnTheServerIsOfferedAndInstalled() throws Exception {
+		File zip = serveVersion2();
 		// Version 1 is installed where the install screen puts it, on the memory card.
 		installDictionary(new File(Environment.getExternalStorageDirectory(), "Android/data/" + app.getPackageName()));
 		prefs.edit().putInt("runNumber", 0).commit();
@@ -181,8 +200,6 @@ public class InstallTest extends AppTestBase {
 		assertEquals(MainActivity.class.getName(), install(copy).getComponent().getClassName());
 		assertEquals(0, prefs.getInt("updated_dbversion", -1));
 		assertEquals(0, prefs.getInt("updated_dictdbzipsize", -1));
-		MainActivity updated = start(MainActivity.class);
-		type(updated, "ze");
-		assertEquals(Arrays.asList("Zebra"), listed((ListView) updated.findViewById(R.id.main_listView)));
+		assertZebraIsListed();
 	}
 }
