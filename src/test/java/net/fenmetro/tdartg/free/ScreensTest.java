@@ -2,7 +2,8 @@ package net.fenmetro.tdartg.free;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.app.AlertDialog;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.view.View;
@@ -131,6 +133,43 @@ public class ScreensTest extends AppTestBase {
 		assertEquals("market://details?id=" + app.getString(R.string.linktofull), market.getData().toString());
 	}
 
+	/** MainActivity as the paid build runs it: R.string.isfree reads "false". */
+	public static class PaidMainActivity extends MainActivity {
+		Resources paid;
+
+		@Override
+		public Resources getResources() {
+			Resources real = super.getResources();
+			if (paid == null) paid = new Resources(real.getAssets(), real.getDisplayMetrics(), real.getConfiguration()) {
+				@Override
+				public String getString(int id) {
+					return id == R.string.isfree ? "false" : super.getString(id);
+				}
+			};
+			return paid;
+		}
+	}
+
+	@Test
+	public void thePaidBuildShowsTheUnlicensedDialogOnlyPastTheGraceWindowsAndBuyOpensTheMarket() {
+		long day = 24L * 3600 * 1000;
+		prefs.edit().putLong("lastlicensecheck", System.currentTimeMillis() - 20 * day).commit();
+		start(PaidMainActivity.class);
+		idle();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+		prefs.edit().putLong("lastlicensecheck", System.currentTimeMillis() - 22 * day).commit();
+		MainActivity main = start(PaidMainActivity.class);
+		idle();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app.getString(R.string.unlicensed_dialog_title), shadowOf(dialog).getTitle().toString());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("market://details?id=" + app.getString(R.string.linktofull),
+				shadowOf(main).getNextStartedActivity().getData().toString());
+		assertTrue(main.isFinishing());
+	}
+
 	@Test
 	public void theRatePromptAppearsPastItsThresholdAndNeverAgainAfterNoThanks() {
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
@@ -167,6 +206,6 @@ public class ScreensTest extends AppTestBase {
 
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		MainActivity offline = start(MainActivity.class);
-		assertNotSame(View.VISIBLE, offline.findViewById(R.id.plus_one_button).getVisibility());
+		assertNotEquals(View.VISIBLE, offline.findViewById(R.id.plus_one_button).getVisibility());
 	}
 }
