@@ -129,6 +129,8 @@ public class CheckUpdate {
             String errs = e.getMessage();
             Log.i("DICT", String.valueOf(errs));
             e.printStackTrace();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         // A non-200 status or any error returns an empty string, which callers treat as no data.
         return "";

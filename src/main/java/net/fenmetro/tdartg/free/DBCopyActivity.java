@@ -60,7 +60,7 @@ public class DBCopyActivity extends Activity {
 	Long cb                = 0L; // main progress counter
 	Long downloaded        = 0L; // downloaded
 	String problemMessage  = "";
-	Boolean isDownloading = false;
+	volatile Boolean isDownloading = false;
 	
 	  @Override  
 	  protected void onPause() {
@@ -108,16 +108,8 @@ public class DBCopyActivity extends Activity {
 				
 				if (isDownloading) {
 					installbutton.setEnabled(false);
+					// onCancelled resets the screen once the task has stopped
 					if(cdt != null) cdt.cancel(true);
-					int c = 0;
-					while(isDownloading && c < 600) {
-						try {  Thread.sleep(100);  } catch (InterruptedException e) { e.printStackTrace();  } ;
-						c++;
-					}
-					installbutton.setText(R.string.install);
-					statusText.setText(R.string.cancelled);
-					statusVolText.setText("");
-					installbutton.setEnabled(true);
 				} else {
 					statusText.setText(getString(R.string.downloading));
 					installbutton.setText(R.string.cancel);
@@ -321,7 +313,7 @@ public class DBCopyActivity extends Activity {
 	private String assumeMemoryCopy() {
 		String path = "";
 		path = Environment.getRootDirectory().getPath();
-		memFreeSpace = Environment.getRootDirectory().getUsableSpace();
+		memFreeSpace = new File(PHONE_MEM_PATH_PREFIX).getUsableSpace();
 		if (dbsize + zipDbSize + imagesFolderSize + 100000 >  memFreeSpace) {
 			
 			path = "";
@@ -422,14 +414,17 @@ public class DBCopyActivity extends Activity {
 		df.delete();
 		
 		OutputStream myOutput = new FileOutputStream(outFileName);
-		byte[] buffer = new byte[1024];
-		int length;
-		while ((length = myInput.read(buffer)) > 0) {
-			myOutput.write(buffer, 0, length);
+		try {
+			byte[] buffer = new byte[1024];
+			int length;
+			while ((length = myInput.read(buffer)) > 0) {
+				myOutput.write(buffer, 0, length);
+			}
+			myOutput.flush();
+		} finally {
+			myOutput.close();
+			myInput.close();
 		}
-		myOutput.flush();
-		myOutput.close();
-		myInput.close();
 		return true;
 	}
 	
@@ -457,6 +452,10 @@ public class DBCopyActivity extends Activity {
 				if(downloaded.equals(zipDbSize)) { // downloaded already
 					return true;
 				}
+				if(downloaded > zipDbSize) { // left from another version: start again
+					f.delete();
+					downloaded = 0L;
+				}
 			
 				c.setRequestProperty("Range", "bytes=" + f.length() + "-");
 			} else {
@@ -464,11 +463,12 @@ public class DBCopyActivity extends Activity {
 			}
 
 			c.setDoInput(true);
-			c.setDoOutput(true);
+			c.setDoOutput(false);
 			c.connect();
 			
 			if (c.getContentLength() != zipDbSize - downloaded) {
 				// wrong length - not downloaded
+				c.disconnect();
 				return false;
 			} 
 			
@@ -613,6 +613,7 @@ public class DBCopyActivity extends Activity {
 				        	     bufOutput.close();
 				        		 fout.flush();
 				        		 fout.close();
+				        		 zin.close();
 				        		 return false;
 				        	 }
 				        	 bufOutput.flush();
@@ -878,7 +879,12 @@ public class DBCopyActivity extends Activity {
 		
 		@Override
 		protected void onCancelled() {
-			
+			isDownloading = false;
+			Button installbutton = (Button) findViewById(R.id.dbc_buttonInstall);
+			installbutton.setText(R.string.install);
+			((TextView) findViewById(R.id.dbc_status)).setText(R.string.cancelled);
+			((TextView) findViewById(R.id.dbc_status_vol)).setText("");
+			installbutton.setEnabled(true);
 		}
 		
 		

@@ -76,6 +76,7 @@ public class DataBaseHelper extends SQLiteOpenHelper{
             // The cached flag decides whether description queries read descrblob or descr.
             isEncrypted = isDBEncrypted();
     	} catch (Exception e) {
+    		if (myFavDataBase != null) myFavDataBase.close();
     		result = false; 
     	}
         return result;
@@ -212,6 +213,7 @@ public class DataBaseHelper extends SQLiteOpenHelper{
     		if (cur.moveToFirst()) {
     			result = true;
     		}
+    		cur.close();
     	}
     	return result;
     }
@@ -312,6 +314,7 @@ public class DataBaseHelper extends SQLiteOpenHelper{
     			cur.moveToFirst();
     			int idColumn = cur.getColumnIndex("_id");
         		Integer id = cur.getInt (idColumn);
+        		cur.close();
         		result = this.myDataBase.rawQuery("SELECT * FROM structure WHERE parentid=? ORDER BY ordernum, name ASC LIMIT 150", new String[] {id.toString()});
     		}
     		else
@@ -328,6 +331,7 @@ public class DataBaseHelper extends SQLiteOpenHelper{
     			cur.moveToFirst();
     			int idColumn = cur.getColumnIndex("_id");
         		Integer id = cur.getInt (idColumn);
+        		cur.close();
     			result = this.myDataBase.rawQuery("SELECT * FROM dictionary WHERE parentid = ? ORDER BY ordernum, word ASC LIMIT 150", new String[] {id.toString()});
     		}
     		else
@@ -443,6 +447,8 @@ public class DataBaseHelper extends SQLiteOpenHelper{
 
     			}
     		}
+    		// Text with no word left after cleaning searches for nothing.
+    		if (word_qty == 0) return null;
     		String qry = left_qry.toString().concat("structure").concat(right_qry.toString());
     		// Trims the array to the pairs actually used. For "ab !! cd" that is 4 values out of 6
     		// slots.
@@ -489,6 +495,7 @@ public Cursor fetchReferenceArticlesBySrchQuery(String searchqry) {
 
     			}
     		}
+    		if (word_qty == 0) return null;
     		String qry = left_qry.toString().concat("dictionary").concat(right_qry.toString());
     		result = this.myDataBase.rawQuery(qry, Arrays.copyOf(wrd, word_qty)); 
 		}
@@ -553,6 +560,7 @@ public Cursor fetchReferenceArticlesBySrchQuery(String searchqry) {
 				cursor.moveToFirst();
 				int versionidColumn = cursor.getColumnIndex("versionid");
 				result = cursor.getInt(versionidColumn);
+				cursor.close();
 			}
     	}
 		return result; 

@@ -58,10 +58,13 @@ public class MyApplication extends Application {
 				db.openDataBase();
 			} catch (Exception ex) {
 				Intent myIntent = new Intent(getBaseContext(), DBCopyActivity.class);
+				myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     			startActivity(myIntent);
+    			return;
 			}
 			if (!db.isOpened()) {
 				Intent myIntent = new Intent(getBaseContext(), DBCopyActivity.class);
+				myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(myIntent);
 			}
 		}
@@ -651,7 +654,7 @@ public class MyApplication extends Application {
 							// and gets one.
 							if (newwrd.length() > 1) {                   //cleaned word should be longer than 1 chars
 								builder.append("<span onclick=\"android.findword('");
-								builder.append(newwrd);
+								builder.append(newwrd.toString().replace("'", "\\'"));
 								builder.append("');\">");
 								builder.append(wrd);
 								builder.append("</span>");

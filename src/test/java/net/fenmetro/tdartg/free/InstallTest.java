@@ -7,9 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.view.Menu;
 import android.widget.Button;
@@ -23,6 +26,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -81,6 +85,8 @@ public class InstallTest extends AppTestBase {
 		DBCopyActivity copy = start(DBCopyActivity.class);
 		assertTrue(text(copy, R.id.dbc_zipsizetext).startsWith(app.getString(R.string.downloadvolume)));
 		assertTrue(text(copy, R.id.dbc_sdfreetext).endsWith(app.getString(R.string.mbfree)));
+		// The phone memory is measured where the dictionary would go, the app's data folder.
+		assertTrue(text(copy, R.id.dbc_phonefreetext).endsWith(app.getString(R.string.mbfree)));
 		assertTrue(copy.findViewById(R.id.dbc_buttonInstall).isEnabled());
 
 		Intent next = install(copy);
@@ -109,26 +115,56 @@ public class InstallTest extends AppTestBase {
 	}
 
 	@Test
-	public void cancelStopsTheDownload() throws Exception {
+	public void cancelStopsTheDownloadWithoutWaitingOnTheScreen() throws Exception {
+		// The download task waits in AsyncTask's queue behind another, so Cancel comes before it starts.
+		CountDownLatch queueBusy = new CountDownLatch(1);
+		AsyncTask.execute(() -> {
+			try { queueBusy.await(); } catch (InterruptedException e) { }
+		});
 		DBCopyActivity copy = start(DBCopyActivity.class);
 		Button install = (Button) copy.findViewById(R.id.dbc_buttonInstall);
 		install.performClick();
 		assertEquals(app.getString(R.string.cancel), install.getText().toString());
+		long before = System.nanoTime();
 		install.performClick();
-		idle();
+		long took = System.nanoTime() - before;
+		queueBusy.countDown();
+		assertTrue(took < 5_000_000_000L);
+		waitFor(() -> install.isEnabled());
 
 		assertEquals(app.getString(R.string.cancelled), text(copy, R.id.dbc_status));
 		assertEquals(app.getString(R.string.install), install.getText().toString());
-		assertTrue(install.isEnabled());
+		assertFalse(copy.isDownloading);
 		assertNull(shadowOf(copy).getNextStartedActivity());
+	}
+
+	/** An install screen whose phone memory, the app's data folder, can't be had. */
+	public static class NoPhoneMemoryCopyActivity extends DBCopyActivity {
+		@Override
+		public Context getBaseContext() {
+			return new ContextWrapper(super.getBaseContext()) {
+				@Override
+				public File getFilesDir() {
+					return new File("/nonexistent/files");
+				}
+			};
+		}
 	}
 
 	@Test
 	public void withNoUsableStorageInstallIsDisabled() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-		DBCopyActivity copy = start(DBCopyActivity.class);
+		DBCopyActivity copy = start(NoPhoneMemoryCopyActivity.class);
 		assertEquals(app.getString(R.string.cardmemnotavailable), text(copy, R.id.dbc_sdfreetext));
+		assertEquals(app.getString(R.string.phonememnotavailable), text(copy, R.id.dbc_phonefreetext));
 		assertFalse(copy.findViewById(R.id.dbc_buttonInstall).isEnabled());
+	}
+
+	@Test
+	public void resumingTheApplicationWithoutADatabaseOpensTheInstallScreen() {
+		app.getDB().close();
+		app.onResume();
+		assertEquals(DBCopyActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	/** Puts version 2 on the server, its dictionary with a word that version 1 lacks, and returns its zip. */

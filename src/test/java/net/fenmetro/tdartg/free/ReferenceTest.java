@@ -102,6 +102,9 @@ public class ReferenceTest extends AppTestBase {
 		MainActivity top = start(MainActivity.class);
 		type(top, "fu");
 		assertEquals(Arrays.asList("Mammals", "Cats"), listed((ListView) top.findViewById(R.id.main_listView)));
+		// Text with no word in it finds nothing.
+		type(top, "!!");
+		assertEquals(Arrays.asList(), listed((ListView) top.findViewById(R.id.main_listView)));
 	}
 
 	@Test
