@@ -1,6 +1,7 @@
 package net.fenmetro.tdartg.free;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -43,8 +44,10 @@ public class AppRater {
 				public void onClick(DialogInterface dialog, int which) {
 					// Rated: never ask again.
 					prefs.edit().putBoolean("dontshowagain", true).commit();
-					mContext.startActivity(new Intent(Intent.ACTION_VIEW,
-							Uri.parse("market://details?id=" + mContext.getPackageName())));
+					try {
+						mContext.startActivity(new Intent(Intent.ACTION_VIEW,
+								Uri.parse("market://details?id=" + mContext.getPackageName())));
+					} catch (ActivityNotFoundException e) { }
 				}
 			})
 			.setNeutralButton(R.string.later, new DialogInterface.OnClickListener() {

@@ -53,6 +53,7 @@ public class FavoritesActivity extends HistoryActivity {
 			appState.getDB().RemoveWordFromFavorite(dictids.get(info.position));
 			names.remove(info.position);
 			dictids.remove(info.position);
+			if (info.position <= prevposition) prevposition--;
 			namesAA.notifyDataSetChanged();
 			Toast.makeText(getApplicationContext(), getText(R.string.removedfromfav), Toast.LENGTH_SHORT).show();
 		} else clearFavorites();

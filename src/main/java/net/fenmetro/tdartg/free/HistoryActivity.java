@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AlertDialog.Builder;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -498,7 +499,7 @@ public class HistoryActivity extends Activity implements OnClickListener {
 	         {
 	        	 Intent browserIntent = new Intent("android.intent.action.VIEW", 
 	             Uri.parse("market://details?id="+getString(R.string.linktofull)));
-	        	 startActivity(browserIntent); 
+	        	 try { startActivity(browserIntent); } catch (ActivityNotFoundException e) { }
 	         }
 	       });
 		
@@ -542,6 +543,7 @@ public class HistoryActivity extends Activity implements OnClickListener {
 					}
 					}
 			} catch (Exception e) {
+				e.printStackTrace();
 			}
 			// Returns false so the touch still reaches the click handling of the view below.
 			return false;
@@ -567,6 +569,7 @@ public class HistoryActivity extends Activity implements OnClickListener {
 				// stay aligned.
 				names.remove(info.position);
 				dictids.remove(info.position);
+				if (info.position <= prevposition) prevposition--;
 				namesAA.notifyDataSetChanged();
 				Toast.makeText(getApplicationContext(), getText(R.string.removedfromhist), Toast.LENGTH_SHORT).show();
 				
@@ -622,7 +625,7 @@ public class HistoryActivity extends Activity implements OnClickListener {
 		    case R.id.hist_submenu_removeads:
 		    	Intent browserIntent = new Intent("android.intent.action.VIEW", 
 		             Uri.parse("market://details?id="+getString(R.string.linktofull)));
-		    	startActivity(browserIntent); 
+		    	try { startActivity(browserIntent); } catch (ActivityNotFoundException e) { }
 		        return true;
 		    case R.id.hist_submenu_deleteall:
 		    	final Builder alertDialogBuilder = new AlertDialog.Builder(this);
@@ -906,7 +909,7 @@ public class HistoryActivity extends Activity implements OnClickListener {
 		
 			if (cnt>=2) {
 				// skip entries whose id is above 100000000
-				while (dictids.get(nextposition) > 100000000 && prevposition!=nextposition) {
+				while (dictids.get(nextposition) > 100000000 && !prevposition.equals(nextposition)) {
 					nextposition = nextposition + 1;
 					if (nextposition.equals(dictids.size())) {
 						nextposition=0;
@@ -914,7 +917,7 @@ public class HistoryActivity extends Activity implements OnClickListener {
 				}
 				// If the walk came back to the start row, no other entry qualifies and the current
 				// article is left as it is.
-				if (prevposition!=nextposition) {
+				if (!prevposition.equals(nextposition)) {
 					final ListView namesListView = (ListView) findViewById(R.id.hist_listView);
 					if (prevposition>=0 && prevposition<namesListView.getCount()) {
 						namesListView.setItemChecked(prevposition, false);
@@ -1028,13 +1031,13 @@ public class HistoryActivity extends Activity implements OnClickListener {
 		
 			if (cnt>=2) {
 				// skip entries whose id is above 100000000
-				while (dictids.get(nextposition)  > 100000000 && prevposition!=nextposition) {
+				while (dictids.get(nextposition)  > 100000000 && !prevposition.equals(nextposition)) {
 					nextposition = nextposition - 1;
 					if (nextposition.equals(-1)) {
 						nextposition=dictids.size()-1;
 					}
 				}
-				if (prevposition!=nextposition) {
+				if (!prevposition.equals(nextposition)) {
 					final ListView namesListView = (ListView) findViewById(R.id.hist_listView);
 					if (prevposition>=0 && prevposition<namesListView.getCount()) {
 						namesListView.setItemChecked(prevposition, false);

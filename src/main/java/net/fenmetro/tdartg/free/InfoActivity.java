@@ -1,6 +1,7 @@
 package net.fenmetro.tdartg.free;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -180,10 +181,10 @@ public class InfoActivity extends Activity implements View.OnClickListener{
 
 	     linktofullButton.setOnClickListener(new View.OnClickListener() {		
 			public void onClick(View v) {
-				  // Uses the market: scheme, which needs an app that handles it; startActivity
-				  // throws if none does.
+				  // Uses the market: scheme, which needs an app that handles it; with none the tap
+				  // does nothing.
 				  Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getString(R.string.linktofull)));
-				  startActivity(browserIntent);
+				  try { startActivity(browserIntent); } catch (ActivityNotFoundException e) { }
 			}
 		});
 			

@@ -3,6 +3,7 @@ package net.fenmetro.tdartg.free;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -165,6 +166,7 @@ public class MainActivity extends Activity implements OnClickListener {
 				} 
 			} 
 			catch (Exception e) {
+				e.printStackTrace();
 			}
 			// Always returns false so that clicks and scrolling still reach the views underneath.
 			return false;
@@ -667,7 +669,7 @@ public class MainActivity extends Activity implements OnClickListener {
 				Intent browserIntent = new Intent(
 						Intent.ACTION_VIEW,
 						Uri.parse("market://details?id=" + getString(R.string.linktofull)));
-				startActivity(browserIntent);
+				try { startActivity(browserIntent); } catch (ActivityNotFoundException e) { }
             }
         });
         
@@ -730,7 +732,7 @@ public class MainActivity extends Activity implements OnClickListener {
 				Intent browserIntent = new Intent(
 						Intent.ACTION_VIEW,
 						Uri.parse("market://details?id=" + getString(R.string.linktofull)));
-				startActivity(browserIntent);
+				try { startActivity(browserIntent); } catch (ActivityNotFoundException e) { }
 				break;
 			default:
 				return super.onOptionsItemSelected(item);
@@ -1081,7 +1083,7 @@ public class MainActivity extends Activity implements OnClickListener {
 	            		int idColumn = cur.getColumnIndex("_id");
 	    	        	do {
 	    	        		String word = cur.getString(casewordColumn);
-	    	            	dict_id = cur.getInt(idColumn);
+	    	            	Integer dict_id = cur.getInt(idColumn);
 	    	            	// Directory ids are offset by 100000000 so the click handler and the
 	    	            	// swipe code can tell them apart from articles in the same dictids
 	    	            	// list. For example, _id 42 is stored as 100000042.
@@ -1100,7 +1102,7 @@ public class MainActivity extends Activity implements OnClickListener {
 		            		int idColumn = cur.getColumnIndex("_id");
 		    	        	do {
 		    	        		String word = cur.getString(casewordColumn);
-		    	            	dict_id = cur.getInt(idColumn);
+		    	            	Integer dict_id = cur.getInt(idColumn);
 		    	            	names.add(word);
 		    	            	dictids.add(dict_id);
 		    	        	} while (cur.moveToNext());
@@ -1127,7 +1129,7 @@ public class MainActivity extends Activity implements OnClickListener {
 		        		int idColumn = cur.getColumnIndex("_id");
 		                do {
 		                	String word = cur.getString(casewordColumn);
-		                	dict_id = cur.getInt(idColumn);
+		                	Integer dict_id = cur.getInt(idColumn);
 		                	names.add(word);
 		                	dictids.add(dict_id);
 		                } while (cur.moveToNext());
@@ -1397,13 +1399,13 @@ public class MainActivity extends Activity implements OnClickListener {
 
 			// Skips directory entries, wrapping from the end back to index 0; the loop stops if it
 			// comes back around to prevposition, so it cannot spin forever.
-			while (dictids.get(nextposition)>100000000 && prevposition != nextposition){
+			while (dictids.get(nextposition)>100000000 && !prevposition.equals(nextposition)){
 				
 				nextposition = nextposition+1;
 				if (nextposition.equals(dictids.size())) nextposition = 0;
 			}
 			
-			if (prevposition != nextposition){
+			if (!prevposition.equals(nextposition)){
 				
 		    	ListView namesListView = (ListView)findViewById(R.id.main_listView);
 		    	if (prevposition>=0 && prevposition<namesListView.getCount()) namesListView.setItemChecked(prevposition, false);
@@ -1493,12 +1495,12 @@ public class MainActivity extends Activity implements OnClickListener {
 			
 			// Walks backwards over directory entries, wrapping from index 0 to the end; it stops
 			// at prevposition so a list of only directories cannot loop endlessly.
-			while (dictids.get(nextposition)>100000000 && prevposition != nextposition){
+			while (dictids.get(nextposition)>100000000 && !prevposition.equals(nextposition)){
 				nextposition = nextposition-1;
 				if (nextposition.equals(-1)) nextposition = dictids.size()-1;
 			}
 									
-			if (prevposition != nextposition){
+			if (!prevposition.equals(nextposition)){
 				ListView namesListView = (ListView)findViewById(R.id.main_listView);
 				if (prevposition>=0 && prevposition<namesListView.getCount()) namesListView.setItemChecked(prevposition, false);
 				if (nextposition>=0 && nextposition<namesListView.getCount()) namesListView.setItemChecked(nextposition, true);

@@ -2,6 +2,7 @@ package net.fenmetro.tdartg.free;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -244,7 +245,7 @@ public class WordActivity extends Activity implements View.OnClickListener{
                     //full version link in the market
                 	Intent browserIntent = new Intent(Intent.ACTION_VIEW, 
                 			Uri.parse("market://details?id=" + getString(R.string.linktofull)));
-                	startActivity(browserIntent);
+                	try { startActivity(browserIntent); } catch (ActivityNotFoundException e) { }
                 }
         });
 	       
@@ -495,7 +496,7 @@ public class WordActivity extends Activity implements View.OnClickListener{
 	            	// Intent to buy full version
 	            	Intent browserIntent = new Intent(Intent.ACTION_VIEW, 
                 				Uri.parse("market://details?id=" + getString(R.string.linktofull)));
-	 	                startActivity(browserIntent);
+	 	                try { startActivity(browserIntent); } catch (ActivityNotFoundException e) { }
 	        	    return true;
 		        default:
 		            return super.onOptionsItemSelected(item);
@@ -528,6 +529,7 @@ public class WordActivity extends Activity implements View.OnClickListener{
 		                }
 		                
 		            } catch (Exception e) {
+		            	e.printStackTrace();
 		            }
 	        	}
 	            // Returning false leaves the event unconsumed, so the views still get their normal
@@ -599,7 +601,7 @@ public class WordActivity extends Activity implements View.OnClickListener{
 								// Starting from the neighbour, step forward past positions whose
 								// id is above 100000000. Stop when a qualifying entry is found or
 								// the walk gets back to the current position.
-								while(appState.getDictIDAtPos(nextposition)>100000000 && prevposition != nextposition){
+								while(appState.getDictIDAtPos(nextposition)>100000000 && !prevposition.equals(nextposition)){
 									nextposition = nextposition + 1;
 									if (nextposition.equals(appState.getDictIDCount())){
 										nextposition = 0;
@@ -607,7 +609,7 @@ public class WordActivity extends Activity implements View.OnClickListener{
 								}
 								// If the walk came back to where it started, nothing changes: no
 								// history entry and no view update.
-								if (prevposition != nextposition){
+								if (!prevposition.equals(nextposition)){
 									dict_id = appState.getDictIDAtPos(nextposition);
 									// Advance prevposition before loading, so the next swipe
 									// continues from the entry now shown.
@@ -700,13 +702,13 @@ public class WordActivity extends Activity implements View.OnClickListener{
 						if (cnt >= 2){
 							// Mirror of the forward walk: step backward past ids above 100000000,
 							// wrapping from -1 to the last position.
-							while(appState.getDictIDAtPos(nextposition)>100000000 && prevposition != nextposition){
+							while(appState.getDictIDAtPos(nextposition)>100000000 && !prevposition.equals(nextposition)){
 								nextposition = nextposition - 1;
 								if (nextposition.equals(-1)){
 									nextposition = appState.getDictIDCount()-1;
 								}
 							}
-							if (prevposition != nextposition){
+							if (!prevposition.equals(nextposition)){
 								dict_id = appState.getDictIDAtPos(nextposition);
 								prevposition = nextposition;
 								Cursor cur = appState.getDB().fetchDescrsByQuery(dict_id);

@@ -124,12 +124,12 @@ public class WordAppWidgetProvider extends AppWidgetProvider {
 			String currCaseword;					
 			
 			//В цикле дополняем массивы новыми значениями
-			for (int k = 0; k < qtyToLook-1; k++){
+			int tries = 0;
+			for (int k = 0; k < qtyToLook-1 && tries++ < 10*qtyToLook; k++){
 				
 				Random randInt = new Random(); //Функция генератора случайных величин.
-				// Yields 1..totalWordsCount-1, so the row with the highest _id is never picked;
-				// with a count of 1, nextInt(0) throws and the catch below leaves the error text.
-				Integer b = randInt.nextInt(totalWordsCount-1)+1; //Генерим случайное значение в диапазоне от 1 до [totalWordsCount-1]				
+				// Yields 1..totalWordsCount, the highest _id included.
+				Integer b = randInt.nextInt(totalWordsCount)+1; //Генерим случайное значение в диапазоне от 1 до [totalWordsCount]				
 				if (isreference) {
 					if (isEncrypted) {
 					countCursor = myDataBase.rawQuery("SELECT _id, word, caseword, descrblob, direction, parentid FROM dictionary WHERE _id=?",	new String[] {b.toString()});
@@ -185,14 +185,16 @@ public class WordAppWidgetProvider extends AppWidgetProvider {
 							wordsFoundDescrs[k] = currDescr;
 							wordsFoundDirs[k] = currDir;
 							if (isreference) wordsParentIds[k] = parentID;
+							tries = 0;
 					} else {							
-			             // Retries the same slot, so the loop runs until 29 matching rows are
-			             // found; if no row matches the direction it never ends.
+			             // Retries the same slot until 29 matching rows are found; 10*qtyToLook misses
+			             // in a row end the loop, an empty slot then throws below and the error text stays.
 			             k--; //Если текущий элемент не соответствует направлению, цикл выполняется следующий раз от данного значения  			
 					}				
 				} else {
 					k--; //Если слово с таким _id не найдено, повторяем попытку для той же ячейки
 				}
+				countCursor.close();
 			} 
 			
 			//На этом этапе в массивах "кандидатах" лежит по [qtyToLook-1] ячейке с учетом выставленного направления
@@ -243,13 +245,12 @@ public class WordAppWidgetProvider extends AppWidgetProvider {
 	    views.setOnClickPendingIntent(R.id.widgetArticle, actionPendingIntent1);
 	    }
 		
-	    // Skipped when anything above throws, leaving the database open until the next successful
-	    // update.
+	    // When anything above throws, the catch below closes it instead.
 	    closeDataBase(context);
 	    }
 		
 		} catch (Exception ex1) { 
- 			
+			closeDataBase(context);
 				}
 			String word_txt;
 			if (isreference) {				

@@ -65,6 +65,8 @@ public class FavoritesHistoryTest extends AppTestBase {
 		prefs.edit().putBoolean("showArticleNearList", true).commit();
 		MainActivity main = start(MainActivity.class);
 		open(main, "hou", 0);
+		// A new search leaves the star with the article that is shown.
+		type(main, "ca");
 		main.findViewById(R.id.main_AddFavButton).performClick();
 		assertTrue(app.getDB().IsInFavorites(5));
 		main.findViewById(R.id.main_AddFavButton).performClick();

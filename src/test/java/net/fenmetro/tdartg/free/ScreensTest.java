@@ -73,6 +73,10 @@ public class ScreensTest extends AppTestBase {
 		info.findViewById(R.id.info_GetFullButton).performClick();
 		assertEquals("market://details?id=" + app.getString(R.string.linktofull),
 				shadowOf(info).getNextStartedActivity().getData().toString());
+		// On a device with no market app the tap does nothing.
+		shadowOf(app).checkActivities(true);
+		info.findViewById(R.id.info_GetFullButton).performClick();
+		assertNull(shadowOf(info).getNextStartedActivity());
 	}
 
 	@Test
@@ -99,6 +103,14 @@ public class ScreensTest extends AppTestBase {
 		android.database.Cursor history = app.getDB().FetchHistory();
 		assertTrue(history.moveToFirst());
 		assertEquals(7, history.getInt(history.getColumnIndex("dict_id")));
+
+		// With no article of the chosen direction left, Next ends with the widget's error text.
+		db = SQLiteDatabase.openDatabase(new File(dbdir, "dict.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		db.execSQL("DELETE FROM dictionary WHERE direction = 2");
+		db.close();
+		widgets.getViewFor(id).findViewById(R.id.widgetNextButton).performClick();
+		idle();
+		assertEquals("Error", widgetText(widgets, id, R.id.widgetWord));
 	}
 
 	static String widgetText(ShadowAppWidgetManager widgets, int id, int viewId) {
