@@ -104,7 +104,6 @@ public class DBCopyActivity extends Activity {
 				Button installbutton        = (Button) findViewById(R.id.dbc_buttonInstall);
 				ProgressBar progressBar     = (ProgressBar) findViewById(R.id.dbc_progressBar);
 				TextView statusText         = (TextView) findViewById(R.id.dbc_status);
-				TextView statusVolText      = (TextView) findViewById(R.id.dbc_status_vol);
 				
 				if (isDownloading) {
 					installbutton.setEnabled(false);
