@@ -258,7 +258,7 @@ public class HistoryActivity extends Activity implements OnClickListener {
 				Bundle b = new Bundle();
 				// The tapped position indexes dictids directly. This relies on dictids staying in
 				// step with names, the adapter's data.
-				dict_id = (Integer)dictids.get(position);
+				dict_id = dictids.get(position);
 				
 				FrameLayout wordfind = (FrameLayout) findViewById(R.id.hist_wordlocatebar);
 				wordfind.setVisibility(View.GONE);
@@ -561,8 +561,8 @@ public class HistoryActivity extends Activity implements OnClickListener {
 		if (currentContextMenu.equals(1)) {
 			// Item 0 removes the single pressed entry. Any other item clears the whole history.
 			if (menuItemIndex.equals(0)) {
-				caseword=(String)names.get(info.position);
-				dict_id=(Integer)dictids.get(info.position);
+				caseword=names.get(info.position);
+				dict_id=dictids.get(info.position);
 				MyApplication appState = ((MyApplication)getApplicationContext());
 				appState.getDB().RemoveWordFromHistory(dict_id);
 				// Removes the entry at the same index from both parallel lists, so rows and ids
@@ -925,7 +925,7 @@ public class HistoryActivity extends Activity implements OnClickListener {
 					if (nextposition>=0 && nextposition<namesListView.getCount()) {
 						namesListView.setItemChecked(nextposition, true);
 					}
-					dict_id = (Integer)dictids.get(nextposition);
+					dict_id = dictids.get(nextposition);
 					prevposition=nextposition;
 					MyApplication appState = ((MyApplication)getApplicationContext());
 					// Always uses the plain lookup. A reference parent id is not updated here,
@@ -1045,7 +1045,7 @@ public class HistoryActivity extends Activity implements OnClickListener {
 					if (nextposition>=0 && nextposition<namesListView.getCount()) {
 						namesListView.setItemChecked(nextposition, true);
 					}
-					dict_id = (Integer)dictids.get(nextposition);
+					dict_id = dictids.get(nextposition);
 					prevposition=nextposition;
 					MyApplication appState = ((MyApplication)getApplicationContext());
 					Cursor cur = appState.getDB().fetchDescrsByQuery(dict_id);

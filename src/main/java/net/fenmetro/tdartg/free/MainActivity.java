@@ -1070,8 +1070,8 @@ public class MainActivity extends Activity implements OnClickListener {
     	if (appState.getIsReference()){
     		Cursor cur;
     		if (trimmedStr.length() >= 1){
-    			if (appState.getHasExtendedRefSearch()) cur = appState.getDB().fetchReferenceStructBySrchQuery(trimmedStr.toString());
-    			else cur = appState.getDB().fetchReferenceStructureByName(trimmedStr.toString());
+    			if (appState.getHasExtendedRefSearch()) cur = appState.getDB().fetchReferenceStructBySrchQuery(trimmedStr);
+    			else cur = appState.getDB().fetchReferenceStructureByName(trimmedStr);
         		// names and dictids are cleared and filled together so that position i in one
         		// always matches position i in the other; the adapter and the click handler both
         		// rely on that.
@@ -1094,8 +1094,8 @@ public class MainActivity extends Activity implements OnClickListener {
 	            	}
 	            	cur.close();
             	}
-	            	if (appState.getHasExtendedRefSearch()) cur = appState.getDB().fetchReferenceArticlesBySrchQuery(trimmedStr.toString());
-	            	else cur = appState.getDB().fetchReferenceArticlesByName(trimmedStr.toString());
+	            	if (appState.getHasExtendedRefSearch()) cur = appState.getDB().fetchReferenceArticlesBySrchQuery(trimmedStr);
+	            	else cur = appState.getDB().fetchReferenceArticlesByName(trimmedStr);
 	            	if (cur!=null){
 		            	if (cur.moveToFirst()) {
 		            		int casewordColumn = cur.getColumnIndex("caseword");
@@ -1117,7 +1117,7 @@ public class MainActivity extends Activity implements OnClickListener {
 	        // button empties it separately.
 	        if (trimmedStr.length() >= 1){
 	        	
-	        	Cursor cur = appState.getDB().fetchWordsByQuery(trimmedStr.toString(), dictdirection);
+	        	Cursor cur = appState.getDB().fetchWordsByQuery(trimmedStr, dictdirection);
 	        	if(cur!=null){
 		        	// Both lists are cleared only when the cursor is non-null, so a failed query
 		        	// leaves the previous results on screen.

@@ -447,10 +447,10 @@ public class MyApplication extends Application {
 		// returns "" until setWordToLocate stores a new one.
 		if (wordToLocate.equals("")) {return "";}
 		retval = wordToLocate; wordToLocate="";
-		String trimmedStr = retval.toString().trim();
+		String trimmedStr = retval.trim();
 		if (trimmedStr.length() < 1) {return "";}
 		//fetch until found or till exhaust
-		Cursor cur  = getDB().fetchWordsByQuery(trimmedStr.toString(), 0);
+		Cursor cur  = getDB().fetchWordsByQuery(trimmedStr, 0);
 		if (cur == null) {return ""; } else {
 			// If the query finds nothing, one character is dropped from the end and the query runs
 			// again. For example "houses" is tried as "houses", then "house", and so on, until
@@ -458,7 +458,7 @@ public class MyApplication extends Application {
 			do { if (!cur.moveToFirst()) {
 					if (trimmedStr.length() > 0) { trimmedStr = trimmedStr.substring(0, trimmedStr.length() - 1); } else {break; }  
 					cur.close();
-					cur = getDB().fetchWordsByQuery(trimmedStr.toString(), 0);
+					cur = getDB().fetchWordsByQuery(trimmedStr, 0);
 					if (cur == null) {return "";}
 					// Once the prefix is empty the search stops and returns "", even if the query
 					// on the empty prefix found rows.
@@ -499,9 +499,9 @@ public class MyApplication extends Application {
 	 */
 	public Word setWordToLocate(String _word) {
 		Word retval;
-		String trimmedStr = _word.toString().trim();
+		String trimmedStr = _word.trim();
 		if (trimmedStr.length() >= 1) {
-			Cursor cur  = getDB().fetchDescrsByQueryNonCase(trimmedStr.toString());
+			Cursor cur  = getDB().fetchDescrsByQueryNonCase(trimmedStr);
 			if (cur != null) {
 				// requesting list of searched words
 				if (cur.moveToFirst()) {

@@ -48,7 +48,7 @@ public class WordActivity extends Activity implements View.OnClickListener{
 	String readyhtml;
 	private AdsHelper ads;
 	static final int OFFER_FULL_VERSION_TRANSLATIONS_COUNT = 100;
-	Long OfferFullBannerOpenTime = (long) 0;
+	Long OfferFullBannerOpenTime = 0L;
 	Integer parent_id;
 	Boolean cameFromWidget;
 	String wordtolocate;
@@ -129,13 +129,13 @@ public class WordActivity extends Activity implements View.OnClickListener{
 		// 20: length 5 gives 200, capped to 22; length 100 gives 10; length 200 gives 5, raised to
 		// 10. An empty caseword keeps fontSize, so there is no division by zero.
 		if (caseword.length() > 0)
-			headerFontSize = (Float)(1.0f/Float.valueOf(caseword.length())*50.0f*fontSize);
+			headerFontSize = 1.0f/Float.valueOf(caseword.length())*50.0f*fontSize;
 		// Never more than 2 points above the user's font size.
 		if (headerFontSize > (fontSize + 2))
 			headerFontSize = fontSize +2;
 		// Never below 10, however long the word.
 		if (headerFontSize < 10)
-			headerFontSize = (float) 10;
+			headerFontSize = 10f;
 		wordtv.setTextSize(headerFontSize);
 
 	    Button addtofavbutton = (Button)findViewById(R.id.word_AddFavButton);
@@ -253,7 +253,7 @@ public class WordActivity extends Activity implements View.OnClickListener{
           public void onClick(View v) {
           	MyApplication appState = ((MyApplication)getApplicationContext());
           	// wordtolocate was set by JsInterface.findword. A null result closes the activity.
-          	net.fenmetro.tdartg.free.Word wordfound = appState.setWordToLocate(wordtolocate);
+          	Word wordfound = appState.setWordToLocate(wordtolocate);
           	if(wordfound != null){
           	// Replace all of the current entry's state with the located word, then refresh every
           	// view that depends on it.
@@ -278,11 +278,11 @@ public class WordActivity extends Activity implements View.OnClickListener{
   			Float fontSize = Float.valueOf(sharedPreferences.getString("fontsize", "20"));
 			Float headerFontSize = fontSize;
 			if (caseword.length() > 0)
-				headerFontSize = (Float)(1.0f/Float.valueOf(caseword.length())*50.0f*fontSize);
+				headerFontSize = 1.0f/Float.valueOf(caseword.length())*50.0f*fontSize;
 			if (headerFontSize > (fontSize + 2))
 				headerFontSize = fontSize +2;
 			if (headerFontSize < 10)
-				headerFontSize = (float) 10;
+				headerFontSize = 10f;
   			wordtv.setTextSize(headerFontSize);
   			
   			if(appState.getDB().IsInFavorites(dict_id).equals(true)){
@@ -388,11 +388,11 @@ public class WordActivity extends Activity implements View.OnClickListener{
 					Float headerFontSize = fontSize;
 					// Same length-based sizing as the word header, applied to the path.
 					if (path.length() > 0)
-						headerFontSize = (Float)(1.0f/Float.valueOf(path.length())*50.0f*fontSize);
+						headerFontSize = 1.0f/Float.valueOf(path.length())*50.0f*fontSize;
 					if (headerFontSize > (fontSize + 2))
 						headerFontSize = fontSize +2;
 					if (headerFontSize < 10)
-						headerFontSize = (float) 10;
+						headerFontSize = 10f;
 					topTextView.setTextSize(headerFontSize);
 				} else {
 					toplayout.setVisibility(View.GONE);
@@ -413,11 +413,11 @@ public class WordActivity extends Activity implements View.OnClickListener{
 					Float fontSize = Float.valueOf(sharedPreferences.getString("fontsize", "20"));
 					Float headerFontSize = fontSize;
 					if (path.length() > 0)
-						headerFontSize = (Float)(1.0f/Float.valueOf(path.length())*50.0f*fontSize);
+						headerFontSize = 1.0f/Float.valueOf(path.length())*50.0f*fontSize;
 					if (headerFontSize > (fontSize + 2))
 						headerFontSize = fontSize +2;
 					if (headerFontSize < 10)
-						headerFontSize = (float) 10;
+						headerFontSize = 10f;
 					topTextView.setTextSize(headerFontSize);
 				} else {
 					toplayout.setVisibility(View.VISIBLE);
@@ -458,11 +458,11 @@ public class WordActivity extends Activity implements View.OnClickListener{
 	        }
 	        Float headerFontSize = fontSize;
 			if (caseword.length() > 0)
-				headerFontSize = (Float)(1.0f/Float.valueOf(caseword.length())*50.0f*fontSize);
+				headerFontSize = 1.0f/Float.valueOf(caseword.length())*50.0f*fontSize;
 			if (headerFontSize > (fontSize + 2))
 				headerFontSize = fontSize +2;
 			if (headerFontSize < 10)
-				headerFontSize = (float) 10;
+				headerFontSize = 10f;
 	        word.setTextSize(headerFontSize);
 	        // The article is rebuilt and reloaded on every resume, so preference changes made on
 	        // the settings screen take effect.
@@ -654,11 +654,11 @@ public class WordActivity extends Activity implements View.OnClickListener{
 					    			Float fontSize = Float.valueOf(sharedPreferences.getString("fontsize", "20"));
 					    			Float headerFontSize = fontSize;
 					    			if (caseword.length() > 0)
-					    				headerFontSize = (Float)(1.0f/Float.valueOf(caseword.length())*50.0f*fontSize);
+					    				headerFontSize = 1.0f/Float.valueOf(caseword.length())*50.0f*fontSize;
 					    			if (headerFontSize > (fontSize + 2))
 					    				headerFontSize = fontSize +2;
 					    			if (headerFontSize < 10)
-					    				headerFontSize = (float) 10;
+					    				headerFontSize = 10f;
 									wordtv.setTextSize(headerFontSize);
 									webtv.loadDataWithBaseURL(null, readyhtml, "text/html", "utf-8", "about:blank");
 									webtv.setBackgroundColor(0);
@@ -746,11 +746,11 @@ public class WordActivity extends Activity implements View.OnClickListener{
 				    			Float fontSize = Float.valueOf(sharedPreferences.getString("fontsize", "20"));
 				    			Float headerFontSize = fontSize;
 				    			if (caseword.length() > 0)
-				    				headerFontSize = (Float)(1.0f/Float.valueOf(caseword.length())*50.0f*fontSize);
+				    				headerFontSize = 1.0f/Float.valueOf(caseword.length())*50.0f*fontSize;
 				    			if (headerFontSize > (fontSize + 2))
 				    				headerFontSize = fontSize +2;
 				    			if (headerFontSize < 10)
-				    				headerFontSize = (float) 10;
+				    				headerFontSize = 10f;
 								wordtv.setTextSize(headerFontSize);
 								webtv.loadDataWithBaseURL(null, readyhtml, "text/html", "utf-8", "about:blank");
 								webtv.setBackgroundColor(0);
