@@ -86,7 +86,7 @@ public class DataBaseHelper extends SQLiteOpenHelper{
     	Cursor result;
     	if (this.dbOpened || this.openDataBase()) {
     		// upper bound for the prefix range search
-    		char max_c = (char) 65535; 
+    		char max_c = Character.MAX_VALUE; 
     		// The prefix is lowercased with the device locale, so the word column is expected to
     		// hold lowercase keys.
     		String hwordqry = qry.toLowerCase(Locale.getDefault()); 
@@ -343,7 +343,7 @@ public class DataBaseHelper extends SQLiteOpenHelper{
 	public Cursor fetchReferenceStructureByName(String name) {
     	Cursor result;
     	if ((this.dbOpened) || (this.openDataBase())) {
-    		char max_c = (char) 65535; 
+    		char max_c = Character.MAX_VALUE; 
     		String hname = name.toLowerCase(Locale.getDefault()); 
 			result = this.myDataBase.rawQuery("SELECT * FROM structure " +
 					"WHERE (structure.name >= ?) AND (structure.name < ?) AND (structure.searchable='1') " +
@@ -360,7 +360,7 @@ public class DataBaseHelper extends SQLiteOpenHelper{
     public Cursor fetchReferenceArticlesByName(String name) {
     	Cursor result;
     	if ((this.dbOpened) || (this.openDataBase())) {
-    		char max_c = (char) 65535; 
+    		char max_c = Character.MAX_VALUE; 
     		String hname = name.toLowerCase(Locale.getDefault()); 
 			result = this.myDataBase.rawQuery("SELECT * FROM dictionary " +
 					"WHERE (dictionary.word >= ?) AND (dictionary.word < ?) AND (dictionary.searchable='1') " +
@@ -414,7 +414,7 @@ public class DataBaseHelper extends SQLiteOpenHelper{
     public Cursor fetchReferenceStructBySrchQuery(String searchqry) {
     	Cursor result;
     	if ((this.dbOpened) || (this.openDataBase())) {
-    		char max_c = (char) 65535;
+    		char max_c = Character.MAX_VALUE;
     		StringTokenizer tokens = new StringTokenizer(searchqry," "); 
     		StringBuilder left_qry = new StringBuilder(500);
     		StringBuilder right_qry = new StringBuilder(500);
@@ -467,7 +467,7 @@ public class DataBaseHelper extends SQLiteOpenHelper{
 public Cursor fetchReferenceArticlesBySrchQuery(String searchqry) {
 		Cursor result; 
 		if ((this.dbOpened) || (this.openDataBase())) {
-    		char max_c = (char) 65535;
+    		char max_c = Character.MAX_VALUE;
     		StringTokenizer tokens = new StringTokenizer(searchqry," "); 
     		StringBuilder left_qry = new StringBuilder(500);
     		StringBuilder right_qry = new StringBuilder(500);

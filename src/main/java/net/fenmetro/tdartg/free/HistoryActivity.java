@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -336,7 +337,7 @@ public class HistoryActivity extends Activity implements OnClickListener {
 			   		right_linearlayout.setVisibility(View.VISIBLE);
 				 	
 		      		webtv.loadDataWithBaseURL(null, readyhtml, "text/html", "utf-8", "about:blank");
-		      		webtv.setBackgroundColor(0);
+		      		webtv.setBackgroundColor(Color.TRANSPARENT);
 		      		
 		      		if (caseword.length()>400) {
 		      			String cutted_caseword = caseword.substring(0, 400).concat("...");
@@ -438,7 +439,7 @@ public class HistoryActivity extends Activity implements OnClickListener {
 					final TextView wordtv = (TextView)findViewById(R.id.hist_wordtextView);
       		
 					webtv.loadDataWithBaseURL(null, readyhtml, "text/html", "utf-8", "about:blank");
-					webtv.setBackgroundColor(0);
+					webtv.setBackgroundColor(Color.TRANSPARENT);
 					
 
 					if (caseword.length()>400) {
@@ -799,7 +800,7 @@ public class HistoryActivity extends Activity implements OnClickListener {
 				// from settings or the full-screen view.
 				readyhtml=appState.prepareArticle(descrhtml,true);
 	      		webtv.loadDataWithBaseURL(null, readyhtml, "text/html", "utf-8", "about:blank");
-	      		webtv.setBackgroundColor(0);
+	      		webtv.setBackgroundColor(Color.TRANSPARENT);
 	      		
 		this.getWindow().setBackgroundDrawableResource(appState.getBackground());		
 
@@ -986,7 +987,7 @@ public class HistoryActivity extends Activity implements OnClickListener {
 		    		wordtv.setTextSize(headerFontSize);
 					
 					webtv.loadDataWithBaseURL(null, readyhtml, "text/html", "utf-8", "about:blank");
-					webtv.setBackgroundColor(0);
+					webtv.setBackgroundColor(Color.TRANSPARENT);
 				   		
 					Button addfavbutton = (Button) findViewById(R.id.hist_AddFavButton);
 				   	addfavbutton.setVisibility(View.VISIBLE);
@@ -1101,7 +1102,7 @@ public class HistoryActivity extends Activity implements OnClickListener {
 		    		wordtv.setTextSize(headerFontSize);
 					
 					webtv.loadDataWithBaseURL(null, readyhtml, "text/html", "utf-8", "about:blank");
-					webtv.setBackgroundColor(0);
+					webtv.setBackgroundColor(Color.TRANSPARENT);
 				   		
 					Button addfavbutton = (Button) findViewById(R.id.hist_AddFavButton);
 				   	addfavbutton.setVisibility(View.VISIBLE);

@@ -12,6 +12,7 @@ import android.content.SharedPreferences.Editor;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
@@ -416,7 +417,7 @@ public class MainActivity extends Activity implements OnClickListener {
             		TextView wordtv = (TextView)findViewById(R.id.main_wordtextView);
 
             		webtv.loadDataWithBaseURL(null,readyhtml,"text/html","utf-8","about:blank");
-            		webtv.setBackgroundColor(0x00000000);
+            		webtv.setBackgroundColor(Color.TRANSPARENT);
             		
             		// Captions longer than 200 characters are cut to 200 and end with "...", which
             		// keeps long phrases from filling the header.
@@ -569,10 +570,10 @@ public class MainActivity extends Activity implements OnClickListener {
 						
 						Animation slideRight = AnimationUtils.loadAnimation(_context,R.anim.slide_right_in);
 						LinearLayout right_linearlayout = (LinearLayout)findViewById(R.id.main_rightLinearLayout);
-						// A visibility value other than 0 (VISIBLE) means the pane is hidden, so
-						// the slide-in plays only when the pane first appears, not on every
+						// Any visibility other than VISIBLE means the pane is hidden, so the
+						// slide-in plays only when the pane first appears, not on every
 						// selection.
-						if (right_linearlayout.getVisibility() != 0) right_linearlayout.startAnimation(slideRight);
+						if (right_linearlayout.getVisibility() != View.VISIBLE) right_linearlayout.startAnimation(slideRight);
 						right_linearlayout.setVisibility(View.VISIBLE);
 						
 	            		if (caseword.length()>200){
@@ -590,7 +591,7 @@ public class MainActivity extends Activity implements OnClickListener {
 	            		wordtv.setTextSize(headerFontSize);
 
 	            		webtv.loadDataWithBaseURL(null,readyhtml,"text/html","utf-8","about:blank");
-	            		webtv.setBackgroundColor(0x00000000);
+	            		webtv.setBackgroundColor(Color.TRANSPARENT);
 	            		
 						Button addfavbutton = (Button)findViewById(R.id.main_AddFavButton);
 						addfavbutton.setVisibility(View.VISIBLE);
@@ -896,11 +897,11 @@ public class MainActivity extends Activity implements OnClickListener {
     			webtv.getSettings().setBuiltInZoomControls(true);
     			// setDisplayZoomControls exists only from API 11; pinch zoom stays on while the
     			// on-screen zoom buttons are hidden.
-    			if (Build.VERSION.SDK_INT >= 11) webtv.getSettings().setDisplayZoomControls(false);
+    			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) webtv.getSettings().setDisplayZoomControls(false);
     		}
     		else {
     			webtv.getSettings().setBuiltInZoomControls(false);
-    			if (Build.VERSION.SDK_INT >= 11) webtv.getSettings().setDisplayZoomControls(false);
+    			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) webtv.getSettings().setDisplayZoomControls(false);
     		}
     	}
 		if (fullScreen){
@@ -980,7 +981,7 @@ public class MainActivity extends Activity implements OnClickListener {
     	
     	readyhtml = appState.prepareArticle(descrhtml, true);
     	webtv.loadDataWithBaseURL(null,readyhtml,"text/html","utf-8","about:blank");
-    	webtv.setBackgroundColor(0x00000000);
+    	webtv.setBackgroundColor(Color.TRANSPARENT);
     	
 		editfield.setBackgroundResource(R.drawable.editbox_bg);
 		
@@ -1457,7 +1458,7 @@ public class MainActivity extends Activity implements OnClickListener {
 				wordtv.setTextSize(headerFontSize);
 
 				webtv.loadDataWithBaseURL(null,readyhtml,"text/html","utf-8","about:blank");
-        		webtv.setBackgroundColor(0x00000000);
+        		webtv.setBackgroundColor(Color.TRANSPARENT);
         		
 				Button addfavbutton = (Button)findViewById(R.id.main_AddFavButton);
 				addfavbutton.setVisibility(View.VISIBLE);
@@ -1550,7 +1551,7 @@ public class MainActivity extends Activity implements OnClickListener {
 				wordtv.setTextSize(headerFontSize);
         		
 				webtv.loadDataWithBaseURL(null,readyhtml,"text/html","utf-8","about:blank");
-        		webtv.setBackgroundColor(0x00000000);
+        		webtv.setBackgroundColor(Color.TRANSPARENT);
         		
 				Button addfavbutton = (Button)findViewById(R.id.main_AddFavButton);
 				addfavbutton.setVisibility(View.VISIBLE);

@@ -336,7 +336,7 @@ public class MyApplication extends Application {
 		}
 		// On API 15 and above the theme background color is used; on older versions the body is
 		// made transparent instead.
-		return (Build.VERSION.SDK_INT >= 15)? "<html>"+head+"<body bgcolor=\""+bgcolor +"\">"+ s + "</body></html>": 
+		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)? "<html>"+head+"<body bgcolor=\""+bgcolor +"\">"+ s + "</body></html>": 
 			"<html>"+head+ "<body bgcolor=\"transparent\" style=\"background-color:transparent;\">" + s +"</body></html>";
 	}
 	
@@ -346,7 +346,7 @@ public class MyApplication extends Application {
 		int themeid = 	Integer.valueOf(theme);
 		// On API 14 and above the _ics backgrounds are used. An unknown theme id returns 0 on
 		// either branch.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 	    	  switch (themeid) {
 	    	  	case 1: return R.drawable.mainbg_black_ics;
 	    	  	case 2: return R.drawable.mainbg_blue_ics;

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -440,7 +441,7 @@ public class WordActivity extends Activity implements View.OnClickListener{
 	           else
 	        	   webtv.getSettings().setBuiltInZoomControls(false);
 	           // setDisplayZoomControls exists from API 11 on, so older devices skip this call.
-	           if(Build.VERSION.SDK_INT >= 11)
+	           if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 	        	   webtv.getSettings().setDisplayZoomControls(false);
 	               
 	        }
@@ -468,9 +469,8 @@ public class WordActivity extends Activity implements View.OnClickListener{
 	        // the settings screen take effect.
 	        readyhtml = appState.prepareArticle(descrhtml, true);
 			webtv.loadDataWithBaseURL(null, readyhtml, "text/html", "utf-8", "about:blank");
-	        // A color value of 0 is fully transparent, so the window background shows through the
-	        // page.
-	        webtv.setBackgroundColor(0);
+	        // A transparent page lets the window background show through.
+	        webtv.setBackgroundColor(Color.TRANSPARENT);
 	        // The embedded typeface is applied only to the header and the search text, not to the
 	        // article.
 	        useEmbeddedFontGlobal = sharedPreferences.getBoolean("useEmbeddedFont", true);
@@ -661,7 +661,7 @@ public class WordActivity extends Activity implements View.OnClickListener{
 					    				headerFontSize = 10f;
 									wordtv.setTextSize(headerFontSize);
 									webtv.loadDataWithBaseURL(null, readyhtml, "text/html", "utf-8", "about:blank");
-									webtv.setBackgroundColor(0);
+									webtv.setBackgroundColor(Color.TRANSPARENT);
 									Button addfavbutton = (Button)findViewById(R.id.word_AddFavButton);
 									// The favourites button is made visible and its icon is reset
 									// to match the new dict_id.
@@ -753,7 +753,7 @@ public class WordActivity extends Activity implements View.OnClickListener{
 				    				headerFontSize = 10f;
 								wordtv.setTextSize(headerFontSize);
 								webtv.loadDataWithBaseURL(null, readyhtml, "text/html", "utf-8", "about:blank");
-								webtv.setBackgroundColor(0);
+								webtv.setBackgroundColor(Color.TRANSPARENT);
 								Button addfavbutton = (Button)findViewById(R.id.word_AddFavButton);
 								addfavbutton.setVisibility(View.VISIBLE);
 								Boolean isinfav = appState.getDB().IsInFavorites(dict_id);
