@@ -40,7 +40,7 @@ public class CheckUpdate {
 		String dictshortinfourl = myAppContext.getString(R.string.dictweblocation).replaceAll("www.wordhub.example","www.wordbase.example");
 		// Swaps the trailing numeric version folder and zip name for the info file name in the
 		// same directory.
-		dictshortinfourl = dictshortinfourl.replaceAll("/([0-9]+)/dict.db.zip", "/"+"dictshortinfo.xml");
+		dictshortinfourl = dictshortinfourl.replaceAll("/([0-9]+)/dict.db.zip", "/dictshortinfo.xml");
 		String xmlstr = getPageByUrl(dictshortinfourl);
 
 		if (!xmlstr.equals("")) {
@@ -55,22 +55,18 @@ public class CheckUpdate {
 					dbRet = Integer.parseInt(strTemp);
 
 					// to get db size-------------------------------------
-					String tmpstr = "0";
 					int dictdbsize=0, dictdbzipsize=0, imagessize=0;
 					strTemp = xmlstr.replaceAll("(.*?)<string name=\"dictdbsize\">", "");
 					strTemp = strTemp.replaceAll("</string>(.*)", "");
-					tmpstr = strTemp;
-					dictdbsize = Integer.parseInt(tmpstr);
+					dictdbsize = Integer.parseInt(strTemp);
 
 					strTemp = xmlstr.replaceAll("(.*?)<string name=\"dictdbzipsize\">", "");
 					strTemp = strTemp.replaceAll("</string>(.*)", "");
-					tmpstr = strTemp;
-					dictdbzipsize = Integer.parseInt(tmpstr);
+					dictdbzipsize = Integer.parseInt(strTemp);
 
 					strTemp = xmlstr.replaceAll("(.*?)<string name=\"imagessize\">", "");
 					strTemp = strTemp.replaceAll("</string>(.*)", "");
-					tmpstr = strTemp;
-					imagessize = Integer.parseInt(tmpstr);
+					imagessize = Integer.parseInt(strTemp);
 
 					//to parse ads settings ----------------
 					ads.getXMLAdsData(xmlstr);

@@ -177,9 +177,8 @@ public class HistoryActivity extends Activity implements OnClickListener {
 					prepareTTSEngine(voicetype);
 					if (synthesis!=null) {							
 						try {
-							String ttsText = word;
 							// Speaks the plain word, not the case-preserving heading.
-							synthesis.speak(ttsText);
+							synthesis.speak(word);
 						} catch (BusyException e) {
 							e.printStackTrace();
 							Toast.makeText(_context, getString(R.string.err_sdkbusy), Toast.LENGTH_LONG).show();

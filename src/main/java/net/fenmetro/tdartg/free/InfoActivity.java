@@ -129,9 +129,8 @@ public class InfoActivity extends Activity implements View.OnClickListener{
             pinfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             Integer versionNum = pinfo.versionCode;
             versionName = pinfo.versionName;
-            String versionNumS = versionNum.toString();
             // Shown as versionName.versionCode, e.g. "2.1" with code 15 gives "2.1.15".
-            versionName = versionName.concat(".").concat(versionNumS);
+            versionName = versionName.concat(".").concat(versionNum.toString());
         	} catch (PackageManager.NameNotFoundException e) {
         		e.printStackTrace();
         		// Fallback when the package cannot find itself, so the info text still renders.

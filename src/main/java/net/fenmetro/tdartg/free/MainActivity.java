@@ -328,8 +328,7 @@ public class MainActivity extends Activity implements OnClickListener {
             		
             		if (synthesis != null){
                 		try{
-                			String ttsText = word;
-                			synthesis.speak(ttsText);
+                			synthesis.speak(word);
                 		}catch(BusyException e){
                 			e.printStackTrace();
                 			Toast.makeText(_context, getString(R.string.err_sdkbusy), Toast.LENGTH_LONG).show();
@@ -861,8 +860,6 @@ public class MainActivity extends Activity implements OnClickListener {
     	String fsize = sharedPreferences.getString("fontsize", "20");
     	fontSize = Float.valueOf(fsize);
     	Boolean showButtons = sharedPreferences.getBoolean("showButtons", true);
-		final ImageButton button = (ImageButton)findViewById(R.id.main_HistButton);
-		ImageButton button1 = (ImageButton)findViewById(R.id.main_FavButton);
 		
 		Boolean fullScreen = sharedPreferences.getBoolean("showFullScreen", false);
       	LinearLayout toplayout = (LinearLayout)findViewById(R.id.main_topLinearLayout);

@@ -728,7 +728,6 @@ public class MyApplication extends Application {
     }
     
     public Typeface getTypeFace() {
-    	Typeface myFont = Typeface.createFromAsset(getAssets(), "fonts/code2000.ttf");
-    	return myFont;
+    	return Typeface.createFromAsset(getAssets(), "fonts/code2000.ttf");
     }
 }

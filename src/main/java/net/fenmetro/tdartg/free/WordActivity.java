@@ -168,9 +168,9 @@ public class WordActivity extends Activity implements View.OnClickListener{
 	    	// on the screen.
 	    	mainlo.setOnClickListener(this);
 	        mainlo.setOnTouchListener(gestureListener);
-			addtofavbutton.setOnClickListener(this);;
+			addtofavbutton.setOnClickListener(this);
 			addtofavbutton.setOnTouchListener(gestureListener);
-			speechbutton.setOnClickListener(this);;
+			speechbutton.setOnClickListener(this);
 			speechbutton.setOnTouchListener(gestureListener);
 			webtv.setOnClickListener(this);
 			webtv.setOnTouchListener(gestureListener);
@@ -195,21 +195,20 @@ public class WordActivity extends Activity implements View.OnClickListener{
 	            		// the very first attempt.
 	            		if (synthesis != null)
 		                	try {
-		            		    String ttsText = word;
-		                   		synthesis.speak(ttsText);
+		                   		synthesis.speak(word);
 
 		 	                } catch (BusyException e) {
 								e.printStackTrace();
-								Toast.makeText(_context, getString(R.string.err_sdkbusy), Toast.LENGTH_LONG).show();;
+								Toast.makeText(_context, getString(R.string.err_sdkbusy), Toast.LENGTH_LONG).show();
 							} catch (NoNetworkException e) {
-								Toast.makeText(_context, getString(R.string.no_internet_connection), Toast.LENGTH_LONG).show();;
+								Toast.makeText(_context, getString(R.string.no_internet_connection), Toast.LENGTH_LONG).show();
 							}
 	            		else{
-	            			Toast.makeText(_context, getString(R.string.ttsnotinit), Toast.LENGTH_LONG).show();;
+	            			Toast.makeText(_context, getString(R.string.ttsnotinit), Toast.LENGTH_LONG).show();
 	            		}
 	            	}
 	            	else{
-	            		Toast.makeText(_context, getString(R.string.no_internet_connection), Toast.LENGTH_LONG).show();;
+	            		Toast.makeText(_context, getString(R.string.no_internet_connection), Toast.LENGTH_LONG).show();
 	            	}
 	            }
 	    	});

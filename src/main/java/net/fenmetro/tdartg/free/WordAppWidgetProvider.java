@@ -148,9 +148,8 @@ public class WordAppWidgetProvider extends AppWidgetProvider {
 		    		int dirColumn = countCursor.getColumnIndex("direction");
 					
 					if (isEncrypted) {
-					int DescrBlobColumn = countCursor.getColumnIndex("descrblob");
 			    	// Читаем значение зашифрованного описания из БД
-			    	descrColumn = DescrBlobColumn;
+			    	descrColumn = countCursor.getColumnIndex("descrblob");
 			    	byte[] descrbytes = countCursor.getBlob(descrColumn); //получаем шифр в байтах и их декрыптим
 			        Decrypter decrypter = new Decrypter();
 			        currDescr = decrypter.decrypt(descrbytes);	
@@ -296,7 +295,6 @@ public class WordAppWidgetProvider extends AppWidgetProvider {
 	 * dict.db inside that directory.
 	 */
 	private boolean openDataBase(Context context) throws SQLException {
-		boolean mustexit = false;
 		try {
 			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context); //получаем экземпляр настроек, на них будут влиять параметры, указанные в preferences.xml.
 	    	
@@ -308,7 +306,7 @@ public class WordAppWidgetProvider extends AppWidgetProvider {
 		} catch (Exception ex1) {
 			return false;
 		}
-		return !mustexit;
+		return true;
 	}
 	
 	/**
