@@ -78,14 +78,14 @@ public class AdsHelper extends AdListener implements MoPubView.BannerAdListener,
         
         // The next tier is requested only after every network sharing this tier has answered. This
         // stops one early failure from starting a duplicate request while a peer is still pending.
-        Boolean loadAdmobFlag = true;
-        if(MopubPriority == AdmobPriority && AdmobRecieved == 0) loadAdmobFlag = false;
-        if(MopubPriority == MMediaPriority && MMediaRecieved == 0) loadAdmobFlag = false;
-        if(MopubPriority == InmobiPriority && InmobiRecieved == 0) loadAdmobFlag = false;
+        Boolean loadNextTier = true;
+        if(MopubPriority == AdmobPriority && AdmobRecieved == 0) loadNextTier = false;
+        if(MopubPriority == MMediaPriority && MMediaRecieved == 0) loadNextTier = false;
+        if(MopubPriority == InmobiPriority && InmobiRecieved == 0) loadNextTier = false;
 
         // The waterfall stops as soon as any network has loaded. If all of them have failed,
         // GetAds climbs one tier above the highest tier requested so far.
-        if(loadAdmobFlag && InmobiRecieved != 1 && AdmobRecieved != 1 && MMediaRecieved != 1) this.GetAds();
+        if(loadNextTier && InmobiRecieved != 1 && AdmobRecieved != 1 && MMediaRecieved != 1) this.GetAds();
     }
 
     @Override
@@ -186,12 +186,12 @@ public class AdsHelper extends AdListener implements MoPubView.BannerAdListener,
     public void requestFailed(MMAd ad, MMException exception) {
         // Follows the same tier-completion rule as onBannerFailed.
         MMediaRecieved = -1;
-        Boolean loadAdmobFlag = true;
-        if(MMediaPriority == MopubPriority && MopubRecieved == 0) loadAdmobFlag = false;
-        if(MMediaPriority == InmobiPriority && InmobiRecieved == 0) loadAdmobFlag = false;
-        if(MMediaPriority == AdmobPriority && AdmobRecieved == 0) loadAdmobFlag = false;
+        Boolean loadNextTier = true;
+        if(MMediaPriority == MopubPriority && MopubRecieved == 0) loadNextTier = false;
+        if(MMediaPriority == InmobiPriority && InmobiRecieved == 0) loadNextTier = false;
+        if(MMediaPriority == AdmobPriority && AdmobRecieved == 0) loadNextTier = false;
 
-        if(loadAdmobFlag && InmobiRecieved != 1 && MopubRecieved != 1 && AdmobRecieved != 1) this.GetAds();
+        if(loadNextTier && InmobiRecieved != 1 && MopubRecieved != 1 && AdmobRecieved != 1) this.GetAds();
     }
 
     @Override
@@ -222,12 +222,12 @@ public class AdsHelper extends AdListener implements MoPubView.BannerAdListener,
     public void onAdRequestFailed(IMAdView adView, IMAdRequest.ErrorCode errorCode) {
         // Follows the same tier-completion rule as onBannerFailed.
         InmobiRecieved = -1;
-        Boolean loadAdmobFlag = true;
-        if(InmobiPriority == MopubPriority && MopubRecieved == 0) loadAdmobFlag = false;
-        if(InmobiPriority == MMediaPriority && MMediaRecieved == 0) loadAdmobFlag = false;
-        if(InmobiPriority == AdmobPriority && AdmobRecieved == 0) loadAdmobFlag = false;
+        Boolean loadNextTier = true;
+        if(InmobiPriority == MopubPriority && MopubRecieved == 0) loadNextTier = false;
+        if(InmobiPriority == MMediaPriority && MMediaRecieved == 0) loadNextTier = false;
+        if(InmobiPriority == AdmobPriority && AdmobRecieved == 0) loadNextTier = false;
 
-        if(loadAdmobFlag && AdmobRecieved != 1 && MopubRecieved != 1 && MMediaRecieved != 1) this.GetAds();
+        if(loadNextTier && AdmobRecieved != 1 && MopubRecieved != 1 && MMediaRecieved != 1) this.GetAds();
     }
 
     @Override
@@ -254,12 +254,12 @@ public class AdsHelper extends AdListener implements MoPubView.BannerAdListener,
     public void onAdFailedToLoad(int errorCode) {
         // Follows the same tier-completion rule as onBannerFailed.
         AdmobRecieved = -1;
-        Boolean loadAdmobFlag = true;
-        if(AdmobPriority == MMediaPriority && MMediaRecieved == 0) loadAdmobFlag = false;
-        if(AdmobPriority == InmobiPriority && InmobiRecieved == 0) loadAdmobFlag = false;
-        if(AdmobPriority == MopubPriority && MopubRecieved == 0) loadAdmobFlag = false;
+        Boolean loadNextTier = true;
+        if(AdmobPriority == MMediaPriority && MMediaRecieved == 0) loadNextTier = false;
+        if(AdmobPriority == InmobiPriority && InmobiRecieved == 0) loadNextTier = false;
+        if(AdmobPriority == MopubPriority && MopubRecieved == 0) loadNextTier = false;
 
-        if(loadAdmobFlag && InmobiRecieved != 1 && MopubRecieved != 1 && MMediaRecieved != 1) this.GetAds();
+        if(loadNextTier && InmobiRecieved != 1 && MopubRecieved != 1 && MMediaRecieved != 1) this.GetAds();
     }
 
     @Override
@@ -362,27 +362,27 @@ public class AdsHelper extends AdListener implements MoPubView.BannerAdListener,
      * moves to the next tier. For example, with Mopub at 2 requested, the next pass tries tier 3.
      */
     public void GetAds() {
-        int priouseprior = 0;
+        int tier = 0;
         
-        if(this.MopubRequested && MopubPriority > priouseprior) priouseprior = MopubPriority;
-        if(this.MMediaRequested && MMediaPriority > priouseprior) priouseprior = MMediaPriority;
-        if(this.AdmobRequested && AdmobPriority > priouseprior) priouseprior = AdmobPriority;
-        if(this.InmobiRequested && InmobiPriority > priouseprior) priouseprior = InmobiPriority;
+        if(this.MopubRequested && MopubPriority > tier) tier = MopubPriority;
+        if(this.MMediaRequested && MMediaPriority > tier) tier = MMediaPriority;
+        if(this.AdmobRequested && AdmobPriority > tier) tier = AdmobPriority;
+        if(this.InmobiRequested && InmobiPriority > tier) tier = InmobiPriority;
         
         boolean adsfound = false;
         
         // Empty tiers are skipped. The loop also ends once the tier number passes every network's
         // priority, so it terminates when nothing is left to request.
         while(adsfound == false){
-            priouseprior++;
+            tier++;
             // The checks are not exclusive. Every network whose priority equals this tier is
             // requested in the same pass.
-            if(AdmobPriority == priouseprior) { this.getAdmobAds(); adsfound = true; };
-            if(InmobiPriority == priouseprior) { this.getInmobiAds(); adsfound = true; };
-            if(MopubPriority == priouseprior) { this.getMopubAds(); adsfound = true; };
-            if(MMediaPriority == priouseprior) { this.getMMediaAds(); adsfound = true; };
+            if(AdmobPriority == tier) { this.getAdmobAds(); adsfound = true; }
+            if(InmobiPriority == tier) { this.getInmobiAds(); adsfound = true; }
+            if(MopubPriority == tier) { this.getMopubAds(); adsfound = true; }
+            if(MMediaPriority == tier) { this.getMMediaAds(); adsfound = true; }
             
-            if(AdmobPriority < priouseprior && InmobiPriority < priouseprior && MopubPriority < priouseprior && MMediaPriority < priouseprior)
+            if(AdmobPriority < tier && InmobiPriority < tier && MopubPriority < tier && MMediaPriority < tier)
                 adsfound = true;
         }
 
@@ -393,8 +393,8 @@ public class AdsHelper extends AdListener implements MoPubView.BannerAdListener,
         // Converts the ad width from dp to pixels so it can be compared with the physical screen
         // width.
         int widthPixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, adWidth, activityGlobal.getResources().getDisplayMetrics());
-        DisplayMetrics inmobiDisplayMetrics = activityGlobal.getResources().getDisplayMetrics();
-        return (inmobiDisplayMetrics.widthPixels >= widthPixels);
+        DisplayMetrics displayMetrics = activityGlobal.getResources().getDisplayMetrics();
+        return (displayMetrics.widthPixels >= widthPixels);
     }
 
     private void getAdmobAds() {

@@ -710,20 +710,20 @@ public class MainActivity extends Activity implements OnClickListener {
 				setListFromDB(editfield.getText());
 				break;
 			case R.id.main_submenu_settings:
-				Intent myIntent1 = new Intent(getBaseContext(), Preferences.class);
-				startActivityForResult(myIntent1, 0);
+				Intent settingsIntent = new Intent(getBaseContext(), Preferences.class);
+				startActivityForResult(settingsIntent, 0);
 				break;
 			case R.id.main_submenu_viewinfo:
-				Intent myIntent2 = new Intent(getBaseContext(), InfoActivity.class);
-				startActivityForResult(myIntent2, 0);
+				Intent infoIntent = new Intent(getBaseContext(), InfoActivity.class);
+				startActivityForResult(infoIntent, 0);
 				break;
 			case R.id.main_submenu_fav:
-				Intent myIntent4 = new Intent(getBaseContext(), FavoritesActivity.class);
-				startActivityForResult(myIntent4, 0);
+				Intent favoritesIntent = new Intent(getBaseContext(), FavoritesActivity.class);
+				startActivityForResult(favoritesIntent, 0);
 				break;
 			case R.id.main_submenu_hist:
-				Intent myIntent5 = new Intent(getBaseContext(), HistoryActivity.class);
-				startActivityForResult(myIntent5, 0);
+				Intent historyIntent = new Intent(getBaseContext(), HistoryActivity.class);
+				startActivityForResult(historyIntent, 0);
 				break;
 			case R.id.main_submenu_updatedb:
 				showUpdateDialog();
