@@ -778,8 +778,7 @@ public class HistoryActivity extends Activity implements OnClickListener {
     				wordtextview.setText(caseword);	      			
     			}
          		
-         		SharedPreferences sharedPreferences1 = PreferenceManager.getDefaultSharedPreferences(this);
-         		Float fontSize = Float.valueOf(sharedPreferences1.getString("fontsize", "20"));
+         		Float fontSize = Float.valueOf(sharedPreferences.getString("fontsize", "20"));
     			Float headerFontSize;
     			if (caseword.length()>0) {
     				headerFontSize = (1f/Float.valueOf(caseword.length()))*50f*fontSize;

@@ -135,8 +135,7 @@ public class MyApplication extends Application {
 			          		  " font-size: " + fontsize +"pt; }" +
 			          "</style></head>";
 		}
-		SharedPreferences prefs2 = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
-		final String myPath = prefs2.getString("dbpath", "");
+		final String myPath = prefs.getString("dbpath", "");
 		
 		// Order matters: the later steps add <b1>, <b2> and <b3> markers, which the theme
 		// replacements below turn into font colors. Numbers like "1. " become b1, "1) " become b2,
