@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 6 and 7: favourites (the star button and the favourites screen) and history. */
+/** Favourites (the star button and the favourites screen) and history. */
 public class FavoritesHistoryTest extends AppTestBase {
 
 	/** Opens the word at the position of those found for the prefix in MainActivity's side pane, a moment later than the last one. */

@@ -40,7 +40,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Jobs 1 and 10: install the dictionary from the server, and update it when the server has a newer one. */
+/** Install the dictionary from the server, and update it when the server has a newer one. */
 public class InstallTest extends AppTestBase {
 	@Rule
 	public TemporaryFolder served = new TemporaryFolder();

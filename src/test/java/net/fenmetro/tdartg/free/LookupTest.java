@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** Jobs 2 to 5: look words up, read articles, swipe through them, look up a tapped word. */
+/** Look words up, read articles, swipe through them, look up a tapped word. */
 public class LookupTest extends AppTestBase {
 
 	@Test

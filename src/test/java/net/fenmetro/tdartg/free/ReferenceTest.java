@@ -15,7 +15,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 16: the reference-book mode, on a reference-style dict.db. */
+/** The reference-book mode, on a reference-style dict.db. */
 public class ReferenceTest extends AppTestBase {
 	SQLiteDatabase db;
 

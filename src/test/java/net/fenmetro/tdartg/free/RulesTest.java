@@ -25,7 +25,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** The rules the jobs rest on: article markup, word links, word locate, the ad waterfall and the update check. */
+/** The rules the screens rest on: article markup, word links, word locate, the ad waterfall and the update check. */
 public class RulesTest extends AppTestBase {
 	@Rule
 	public TemporaryFolder served = new TemporaryFolder();

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 8, 9 and 11 to 15: settings, info, widget, speech, ads, the rate prompt and the +1 button. */
+/** Settings, info, widget, speech, ads, the rate prompt and the +1 button. */
 public class ScreensTest extends AppTestBase {
 
 	static Intent article(Context context, int id, String word, String caseword, int direction) {
